@@ -529,7 +529,12 @@ public class AudioCacheService extends Service implements CacheListener {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            startLoader(filename);
+            // A named file other than the active one becomes the active cache.
+            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                switchCache(filename, false);
+            } else {
+                startLoader(filename);
+            }
         }
         else if (action.equals("com.elrizo.GarrySandhuSongs.AudioCache.action.SET_ITEM")) {
         }
@@ -781,7 +786,7 @@ public class AudioCacheService extends Service implements CacheListener {
      * Stored in the private "AudioCacheService" preferences under "notfound_" plus the filename.
      * apply() writes in the background.
      */
-    private static void markNotFound(Context context, String filename) {
+    static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);

@@ -28,7 +28,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (hidesActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (this.selectedIndex == -1) {
             // Runs only once and only when the action bar is shown. The index stays -1 if no entry

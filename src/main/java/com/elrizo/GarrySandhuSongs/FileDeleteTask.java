@@ -1,0 +1,34 @@
+package com.elrizo.GarrySandhuSongs;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes files off the main thread and reports on it whether all of them were deleted.
+ */
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+    public interface Callback {
+        void onComplete(boolean deleted);
+    }
+
+    private final Callback callback;
+
+    public FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        boolean deleted = true;
+        for (String path : paths) {
+            deleted &= new File(path).delete();
+        }
+        return deleted;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean deleted) {
+        callback.onComplete(deleted);
+    }
+}

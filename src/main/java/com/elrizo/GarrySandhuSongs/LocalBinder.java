@@ -1,0 +1,18 @@
+package com.elrizo.GarrySandhuSongs;
+
+import android.os.Binder;
+
+/**
+ * Hands a service of this process to the client that binds to it.
+ */
+public class LocalBinder<T> extends Binder {
+    private final T service;
+
+    public LocalBinder(T service) {
+        this.service = service;
+    }
+
+    public T getService() {
+        return service;
+    }
+}
