@@ -21,9 +21,6 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         AudioCacheSaver.startForeground(this);
-        if (!"com.elrizo.GarrySandhuSongs.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            return;
-        }
         String filename = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.KEY");
         String path = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.PATH");
