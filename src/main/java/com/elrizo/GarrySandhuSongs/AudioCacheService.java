@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements CacheListener {
                             broadcastLoaded(filename);
                         }
                         return;
-                    } else if (filename.equals(currentFilename)) {
+                    } else if (filename.equals(loadingFilename)) {
                         switchCache(filename, true);
                         if (filename.equals(pendingFilename)) {
                             pendingFilename = "";
@@ -529,12 +529,7 @@ public class AudioCacheService extends Service implements CacheListener {
             if ((filename == null || filename.length() == 0) && currentFilename != null && currentFilename.length() > 0) {
                 filename = currentFilename;
             }
-            // A named file other than the active one becomes the active cache.
-            if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                switchCache(filename, false);
-            } else {
-                startLoader(filename);
-            }
+            startLoader(filename);
         }
         else if (action.equals("com.elrizo.GarrySandhuSongs.AudioCache.action.SET_ITEM")) {
         }
@@ -897,12 +892,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (isPending(fromUri)) {
             return true; // already started
         }
-        // The foreground notification is shown and activeDownloads is incremented before any of
-        // the checks below run.
-        Notification notification =
-                getNotificationBuilder().setContentText("")
-                        .build();
-        showForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // An item flagged as cached is only skipped when its file still exists. If the file is
             // gone, execution falls through and the item is downloaded again.
@@ -918,6 +907,12 @@ public class AudioCacheService extends Service implements CacheListener {
             }
             // Downloads require writable external storage; otherwise this returns false.
             if (ExternalStorage.isWritable()) {
+                // The foreground notification is shown and activeDownloads is incremented only for
+                // a download that starts, since only its end lowers them again.
+                Notification notification =
+                        getNotificationBuilder().setContentText("")
+                                .build();
+                showForegroundNotification(notification);
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 File dir = new File(cache.getDirectory());
                 // If the cache directory does not exist, create it.
@@ -1044,8 +1039,9 @@ public class AudioCacheService extends Service implements CacheListener {
                         @Override
                         public final void onComplete(boolean deleted) {
                             if (deleted) {
-                                cache.setCached(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                // Through the setters, which skip a cache that onDestroy cleared.
+                                setItemFlag(key, false);
+                                setItemStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, filepath);
                             } else {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));

@@ -345,7 +345,7 @@ public class Audioplayer_1588024890_94e9e9863c_PlaylistManager extends IntentSer
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
-                playlist = null;
+                return;
             } else if (playlistToExpand != null) {
                 Resources resources = getResources();
                 if (resources == null) {
@@ -378,7 +378,7 @@ public class Audioplayer_1588024890_94e9e9863c_PlaylistManager extends IntentSer
                 return;
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcast = new Intent();

@@ -91,8 +91,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Recalculation starts from the span count that was applied last.
-        this.spanCount = spanCount;
+        // Only the first count, the constructor's, is kept: every recalculation starts from it,
+        // so a reattached grid does not drift from its initial column width.
+        if (this.spanCount == 0) {
+            this.spanCount = spanCount;
+        }
     }
 
     protected final class SpanCountUpdater

@@ -175,6 +175,7 @@ public class AudioCacheServiceTest {
         send("DOWNLOAD", "FROM_URI", key);
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("ALREADY_IN_CACHE", events().get(2));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send("DELETE", "FROM_URI", key);
         assertFalse(new File(path).exists());
@@ -200,6 +201,7 @@ public class AudioCacheServiceTest {
     public void noDownloadWithoutWritableStorage() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertFalse(service.downloadItem(uri("song.mp3")));
+        assertNull(shadowOf(service).getLastForegroundNotification());
         assertFalse(service.deleteItem(uri("song.mp3")));
     }
 
@@ -236,13 +238,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheIsLoadedBackAfterRegistryRestart() throws Exception {
-        send("LOAD_CACHE", "FILENAME", "roundtrip");
-        runStartedServices();
         service.setItemStatus("a", CacheItem.Status.DOWNLOADED);
         service.setItemFlag("a", true);
         service.setItemProgressStatus("b", 40, CacheItem.Status.CANCELLED);
         service.cache.setFilename("a", "a.mp3");
-        send("SAVE_CACHE", "FILENAME", null);
+        send("SAVE_CACHE", "FILENAME", "roundtrip");
         runStartedServices();
         assertTrue(events().contains("SAVED"));
 
@@ -284,6 +284,10 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForInactiveCacheIsRecordedInItsFile() throws Exception {
+        for (String name : new String[] {"first", "second"}) {
+            send("SAVE_CACHE", "FILENAME", name);
+            runStartedServices();
+        }
         send("LOAD_CACHE", "FILENAME", "first");
         runStartedServices();
         String key = uri("first.mp3");
@@ -297,8 +301,8 @@ public class AudioCacheServiceTest {
         idle();
         runStartedServices();
 
-        assertFalse(service.hasItem(key));
-        assertEquals("DOWNLOADED", events().get(0));
+        assertEquals("second", service.currentFilename);
+        assertTrue(events().contains("DOWNLOADED"));
         AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("first"));
         assertTrue(saved.isCached(key));
         assertEquals(CacheItem.Status.DOWNLOADED, saved.getItem(key).status);

@@ -95,29 +95,34 @@ public class DashboardActivityTest {
         assertNull(grid.getAdapter());
     }
 
-    /** A grid 1800 px wide with an initial span count of 2, laid out in an activity. */
-    private int spanCountAfterLayout() {
+    /** A grid 1800 px wide with an initial span count of 2, attached and laid out that often. */
+    private int spanCountAfterLayout(int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout frame = new FrameLayout(activity);
         activity.setContentView(frame);
         DetachingRecyclerView grid = new DetachingRecyclerView(activity);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 2);
         grid.setLayoutManager(manager);
-        frame.addView(grid, new FrameLayout.LayoutParams(1800, 400));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; ++i) {
+            frame.removeAllViews();
+            frame.addView(grid, new FrameLayout.LayoutParams(1800, 400));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(1800, grid.getWidth());
         return manager.getSpanCount();
     }
 
     @Test
     public void phoneKeepsInitialSpanCount() {
-        assertEquals(2, spanCountAfterLayout());
+        assertEquals(2, spanCountAfterLayout(1));
     }
 
     @Test
     @Config(qualifiers = "sw720dp-w1200dp-h800dp-mdpi")
     public void tabletPicksSpanCountClosestToColumnWidth() {
         // The screen is 1200 px wide, so a column at 2 spans is 600 px: 1800 / 3 comes closest.
-        assertEquals(3, spanCountAfterLayout());
+        assertEquals(3, spanCountAfterLayout(1));
+        // Reattaching starts again from the initial count and so keeps it.
+        assertEquals(3, spanCountAfterLayout(3));
     }
 }

@@ -93,6 +93,7 @@ public class PlaylistManagerTest {
         Playlist playlist = Audioplayer_1588024890_94e9e9863c_PlaylistManager.getCurrentPlaylist();
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals("songs", playlist.id);
+        assertSame(playlist, AudioService.playlist);
         assertEquals(titles.length, playlist.tracks.size());
         assertEquals(titles[1], playlist.tracks.get(1).title);
         assertEquals(app.getResources().getStringArray(R.array.playlist_files)[1], playlist.tracks.get(1).file);
