@@ -144,25 +144,23 @@ public class AudioCacheService extends Service implements CacheListener {
                         // The merge path never merges a file into the active cache itself. It
                         // needs a map already registered under that filename; if none is
                         // registered, nothing changes and no LOADED is broadcast.
-                        if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
+                        if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = AudioCacheService.getMap(filename);
                             String filepath;
                             File newCache;
                             if (map != null) {
-                                if (map != null) {
-                                    map.deleteListener = mapListener;
-                                    map.statusListener = statusListener;
-                                    // Merge the current cache into the loaded map
-                                    if (map != cache && cache != null) {
-                                        // Items in the active cache are merged into the loaded
-                                        // map, and the loaded map then becomes the active cache.
-                                        // It is registered under currentFilename, not under the
-                                        // loaded filename.
-                                        map.merge(cache);
-                                    }
-                                    cache = map;
-                                    AudioCacheService.registerMap(currentFilename, cache);
+                                map.deleteListener = mapListener;
+                                map.statusListener = statusListener;
+                                // Merge the current cache into the loaded map
+                                if (map != cache && cache != null) {
+                                    // Items in the active cache are merged into the loaded map,
+                                    // and the loaded map then becomes the active cache. It is
+                                    // registered under currentFilename, not under the loaded
+                                    // filename.
+                                    map.merge(cache);
                                 }
+                                cache = map;
+                                AudioCacheService.registerMap(currentFilename, cache);
                                 // Once merged, the loaded file is deleted in the background and
                                 // the result is ignored. It is also marked not found in
                                 // preferences and dropped from the static registry, so a later
@@ -177,7 +175,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                     }).execute(new String[] {filepath});
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (filename != null && filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                if (AudioCacheService.cacheMaps != null) {
                                     AudioCacheService.cacheMaps.remove(filename);
                                 }
                                 errorOccurred = true;
@@ -404,15 +402,11 @@ public class AudioCacheService extends Service implements CacheListener {
                     if (!changedCacheActive) {
                         String path = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 &&
-                                key != null && key.length() > 0 &&
                                 path != null && path.length() > 0) {
                             Intent updaterIntent = new Intent("com.elrizo.GarrySandhuSongs.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All original extras are copied first, including AUTOPLAY and
-                                // AUTOPLAY_INTENT. The three keys below then overwrite their
-                                // copies.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All original extras are copied first, including AUTOPLAY and
+                            // AUTOPLAY_INTENT. The three keys below then overwrite their copies.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.elrizo.GarrySandhuSongs.extra.AUDIO_CACHE_FILENAME", filename);
                             updaterIntent.putExtra("com.elrizo.GarrySandhuSongs.extra.KEY", key);
                             updaterIntent.putExtra("com.elrizo.GarrySandhuSongs.extra.PATH", path);
@@ -565,9 +559,6 @@ public class AudioCacheService extends Service implements CacheListener {
         if (cacheMaps == null) {
             cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
         }
-        if (cacheMaps == null) {
-            return;
-        }
         if (map != null) {
             cacheMaps.put(filename, map);
         } else {
@@ -621,10 +612,8 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elrizo.GarrySandhuSongs.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                // Registers the receiver and its intent filters
-                broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            // Registers the receiver and its intent filters
+            broadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
 
         if (saverReceiver == null) {
@@ -633,13 +622,11 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elrizo.GarrySandhuSongs.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // Registers the receiver and its intent filters
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // The saver results are matched against savingFilename, and empty never equals a
-                // real name because empty names are rejected.
-                savingFilename = "";
-            }
+            // Registers the receiver and its intent filters
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // The saver results are matched against savingFilename, and empty never equals a
+            // real name because empty names are rejected.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.elrizo.GarrySandhuSongs.AudioCacheLoader.broadcast.LOADED");
@@ -648,12 +635,10 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elrizo.GarrySandhuSongs.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                // Registers the receiver and its intent filters
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                // Starting with no load outstanding, so the first startLoader call is accepted.
-                loadingFilename = "";
-            }
+            // Registers the receiver and its intent filters
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            // Starting with no load outstanding, so the first startLoader call is accepted.
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -662,9 +647,7 @@ public class AudioCacheService extends Service implements CacheListener {
             filter.addAction("com.elrizo.GarrySandhuSongs.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -722,7 +705,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, this.cache);
         }
     }
@@ -899,7 +881,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 // The item is in cache, so don't download it
                 String filepath = cache.getPath(fromUri);
                 File localfile = new File(filepath);
-                if (localfile != null && localfile.exists()) {
+                if (localfile.exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, filepath);
                     return true;
@@ -1032,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheListener {
             String filepath = cache.getPath(key);
             if (filepath != null && filepath.length() > 0) {
                 File file = new File(filepath);
-                if (file != null && file.exists()) {
+                if (file.exists()) {
                     // The file is deleted in the background, and the cache entry is reset only
                     // once deletion is confirmed.
                     new FileDeleteTask(new FileDeleteTask.Callback() {
