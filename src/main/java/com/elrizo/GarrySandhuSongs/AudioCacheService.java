@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements CacheListener {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.elrizo.GarrySandhuSongs.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                boolean errorOccurred = false;
+                boolean merged = false;
                 String filename = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete = intent.getBooleanExtra("com.elrizo.GarrySandhuSongs.extra.MERGE_AND_DELETE", false);
@@ -146,8 +146,6 @@ public class AudioCacheService extends Service implements CacheListener {
                         // registered, nothing changes and no LOADED is broadcast.
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap map = AudioCacheService.getMap(filename);
-                            String filepath;
-                            File newCache;
                             if (map != null) {
                                 map.deleteListener = mapListener;
                                 map.statusListener = statusListener;
@@ -165,25 +163,24 @@ public class AudioCacheService extends Service implements CacheListener {
                                 // the result is ignored. It is also marked not found in
                                 // preferences and dropped from the static registry, so a later
                                 // getMap for it returns null.
-                                filepath = getFileStreamPath(filename).getAbsolutePath();
-                                newCache = getFileStreamPath(filename);
-                                if (newCache.exists()) {
+                                File loadedFile = getFileStreamPath(filename);
+                                if (loadedFile.exists()) {
                                     new FileDeleteTask(new FileDeleteTask.Callback() {
                                         @Override
                                         public final void onComplete(boolean deleted) {
                                         }
-                                    }).execute(new String[] {filepath});
+                                    }).execute(loadedFile.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (AudioCacheService.cacheMaps != null) {
                                     AudioCacheService.cacheMaps.remove(filename);
                                 }
-                                errorOccurred = true;
+                                merged = true;
                             }
                         }
-                        // errorOccurred is set only on the merge branch, so LOADED is broadcast
-                        // for a merge only after the map was actually taken over.
-                        if (errorOccurred) {
+                        // LOADED is broadcast for a merge only after the map was actually taken
+                        // over.
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
                         }
@@ -346,13 +343,13 @@ public class AudioCacheService extends Service implements CacheListener {
             String filename = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.AUDIO_CACHE_FILENAME");
             // AUDIO_CACHE_FILENAME is the cache that was active when the download started. Events
             // for another cache are still applied to the active cache when it holds the same key.
-            boolean changedCacheActive = (filename != null && filename.equals(currentFilename));
+            boolean downloadCacheActive = (filename != null && filename.equals(currentFilename));
 
             if ("com.elrizo.GarrySandhuSongs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String key = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.FROM_URI");
                 // Marks the key pending even when startDownload did not add it, so the later
                 // DOWNLOADED, CANCELLED or ERROR lowers the counter.
-                if (key != null && key.length() > 0 && (changedCacheActive || cache.contains(key))) {
+                if (key != null && key.length() > 0 && (downloadCacheActive || cache.contains(key))) {
                     String path = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.TO_PATH");
                     cache.setStatus(key, CacheItem.Status.DOWNLOADING);
                     addPending(key);
@@ -361,7 +358,7 @@ public class AudioCacheService extends Service implements CacheListener {
             } else if ("com.elrizo.GarrySandhuSongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String key = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
-                    if (changedCacheActive || cache.contains(key)) {
+                    if (downloadCacheActive || cache.contains(key)) {
                         String path = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.TO_PATH");
                         cache.setCached(key, true);
                         cache.setStatus(key, CacheItem.Status.DOWNLOADED);
@@ -379,7 +376,7 @@ public class AudioCacheService extends Service implements CacheListener {
                         // Work out isPending before the key is removed from pendingDownloads
                         // below. After the removal, isPending(key) would be false and the counter
                         // would never drop.
-                        boolean isPending = (changedCacheActive || isPending(key));
+                        boolean isPending = (downloadCacheActive || isPending(key));
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -399,7 +396,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     // The download belongs to a cache that is no longer active, so
                     // AudioCacheUpdater records it in that cache's file. If the key is also in the
                     // active cache, both this and the branch above run.
-                    if (!changedCacheActive) {
+                    if (!downloadCacheActive) {
                         String path = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.TO_PATH");
                         if (filename != null && filename.length() > 0 &&
                                 path != null && path.length() > 0) {
@@ -416,11 +413,11 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             } else if ("com.elrizo.GarrySandhuSongs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String key = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (changedCacheActive || cache.contains(key))) {
+                if (key != null && key.length() > 0 && (downloadCacheActive || cache.contains(key))) {
                     long progress = intent.getLongExtra("com.elrizo.GarrySandhuSongs.extra.PROGRESS_BYTES", 0);
-                    long totalbytes = intent.getLongExtra("com.elrizo.GarrySandhuSongs.extra.TOTAL_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.elrizo.GarrySandhuSongs.extra.TOTAL_BYTES", 0);
                     String filepath = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.TO_PATH");
-                    String filename2 = "";
+                    String displayName = "";
                     if (filepath != null) {
                         // The display name is the text after the last '/', or after the last '\\'
                         // when there is no '/'. For example, "a/b/track.mp3" gives "track.mp3".
@@ -429,27 +426,27 @@ public class AudioCacheService extends Service implements CacheListener {
                             index = filepath.lastIndexOf('\\');
                         }
                         if (index >= 0) {
-                            filename2 = filepath.substring(index + 1);
+                            displayName = filepath.substring(index + 1);
                         }
                         else {
-                            filename2 = filepath;
+                            displayName = filepath;
                         }
                     }
                     // The single shared builder and the fixed notification id mean each progress
                     // update replaces the same notification.
-                    Notification notification = getNotificationBuilder().setContentText(filename2)
-                            .setProgress((int) totalbytes, (int) progress, false).build();
+                    Notification notification = getNotificationBuilder().setContentText(displayName)
+                            .setProgress((int) totalBytes, (int) progress, false).build();
 
                     // Issue the notification
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.elrizo.GarrySandhuSongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (changedCacheActive || cache.contains(key))) {
+                if (key != null && key.length() > 0 && (downloadCacheActive || cache.contains(key))) {
                     // Cancelled and errored downloads release the pending slot and the counter
                     // just like completed ones.
                     cache.setStatus(key, CacheItem.Status.CANCELLED);
-                    if (changedCacheActive || isPending(key)) {
+                    if (downloadCacheActive || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -466,7 +463,7 @@ public class AudioCacheService extends Service implements CacheListener {
                 }
             } else if ("com.elrizo.GarrySandhuSongs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.FROM_URI");
-                if (key != null && key.length() > 0 && (changedCacheActive || cache.contains(key))) {
+                if (key != null && key.length() > 0 && (downloadCacheActive || cache.contains(key))) {
                     cache.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.elrizo.GarrySandhuSongs.extra.ERROR_MESSAGE");
                     // The downloader's own message is forwarded when one is present. Otherwise the
@@ -480,7 +477,7 @@ public class AudioCacheService extends Service implements CacheListener {
                     } else {
                         broadcastError();
                     }
-                    if (changedCacheActive || isPending(key)) {
+                    if (downloadCacheActive || isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty()) {
@@ -880,8 +877,8 @@ public class AudioCacheService extends Service implements CacheListener {
             if (!overwrite && cache.isCached(fromUri)) {
                 // The item is in cache, so don't download it
                 String filepath = cache.getPath(fromUri);
-                File localfile = new File(filepath);
-                if (localfile.exists()) {
+                File localFile = new File(filepath);
+                if (localFile.exists()) {
                     cache.setStatus(fromUri, CacheItem.Status.READY);
                     broadcastAlreadyInCache(fromUri, filepath);
                     return true;
