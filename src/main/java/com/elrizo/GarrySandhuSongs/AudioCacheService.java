@@ -65,11 +65,7 @@ public class AudioCacheService extends Service implements CacheListener {
             }
         }
     };
-    /**
-     * Same capacity as defaultCacheSize(). Keep the two in step so the initial cache and caches
-     * created by switchCache match.
-     */
-    AudioCacheMap cache = new AudioCacheMap(1024, mapListener);
+    AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), mapListener);
     private CacheListener.StatusListener statusListener = new CacheListener.StatusListener() {
         @Override
         public final void onStatusChanged(String key, CacheItem.Status status) {
@@ -597,7 +593,7 @@ public class AudioCacheService extends Service implements CacheListener {
         // Replaces a null or shared EMPTY map with a map this service owns before the listeners
         // are attached.
         if (this.cache == null || this.cache == AudioCacheMap.EMPTY) {
-            this.cache = new AudioCacheMap(1024, this.mapListener);
+            this.cache = new AudioCacheMap(defaultCacheSize(), this.mapListener);
         }
         cache.statusListener = statusListener;
 
@@ -763,7 +759,7 @@ public class AudioCacheService extends Service implements CacheListener {
     static void markNotFound(Context context, String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null)
             return;
         SharedPreferences.Editor editor = prefs.edit();
@@ -993,11 +989,11 @@ public class AudioCacheService extends Service implements CacheListener {
     }
 
     public final boolean isCached(String key) {
-        return (cache != null) ? cache.isCached(key) : false;
+        return cache != null && cache.isCached(key);
     }
 
     public final boolean hasItem(String key) {
-        return (cache != null) ? cache.contains(key) : false;
+        return cache != null && cache.contains(key);
     }
 
     public final CacheItem getItem(String key) {
@@ -1026,7 +1022,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filepath));
                             }
                         }
-                    }).execute(new String[] {filepath});
+                    }).execute(filepath);
                 }
                 else {
                     // The file is already missing, so the entry is reset at once and no DELETED
