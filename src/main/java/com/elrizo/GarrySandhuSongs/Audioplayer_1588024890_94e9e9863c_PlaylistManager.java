@@ -76,39 +76,37 @@ public class Audioplayer_1588024890_94e9e9863c_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         this.playlistFile = new Playlist.PlaylistFile();
 
-        if (this.playlistFile != null) {
-            try {
-                // Taken before the read, so the measured age does not include the time spent
-                // loading.
-                long currentTimestamp = System.currentTimeMillis();
-                this.playlistFile.load(this, fileName);
+        try {
+            // Taken before the read, so the measured age does not include the time spent
+            // loading.
+            long currentTimestamp = System.currentTimeMillis();
+            this.playlistFile.load(this, fileName);
 
-                if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+            if (this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED) {
+                return null;
+            } else {
+                long fileAge = (currentTimestamp - this.playlistFile.timestamp);
+                // A max age of 0 or less turns the age check off. A negative age means the
+                // stored timestamp is in the future, and that also counts as stale. Example:
+                // with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
+                if (maxAgeMilliseconds > 0 && (fileAge < 0 ||
+                        fileAge > maxAgeMilliseconds)) {
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    long fileAge = (currentTimestamp - this.playlistFile.timestamp);
-                    // A max age of 0 or less turns the age check off. A negative age means the
-                    // stored timestamp is in the future, and that also counts as stale. Example:
-                    // with a max age of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
-                    if (maxAgeMilliseconds > 0 && (fileAge < 0 ||
-                            fileAge > maxAgeMilliseconds)) {
-                        setStatus(PlaylistStatus.STALE);
-                        return null;
-                    } else {
-                        Playlist playlist = new Playlist(this.playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        // AudioService is notified before onHandleIntent sends the LOADED
-                        // broadcast.
-                        AudioService.onPlaylistLoaded(playlist);
-                        return playlist;
-                    }
+                    Playlist playlist = new Playlist(this.playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    // AudioService is notified before onHandleIntent sends the LOADED
+                    // broadcast.
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return null;
@@ -134,9 +132,6 @@ public class Audioplayer_1588024890_94e9e9863c_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
 
         this.playlistFile = new Playlist.PlaylistFile(playlist);
-        if (this.playlistFile == null) {
-            return;
-        }
 
         try {
             this.playlistFile.save(this, fileName);
@@ -296,17 +291,15 @@ public class Audioplayer_1588024890_94e9e9863c_PlaylistManager extends IntentSer
                     broadcastError(fileName, null);
                     return;
                 } else if (playlist != null) {
-                    if (playlist != null) {
-                        Intent broadcast = new Intent();
-                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The static playlist is replaced only by a successful load that was not
-                        // cancelled.
-                        currentPlaylist = playlist;
-                        broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(broadcast);
-                    }
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The static playlist is replaced only by a successful load that was not
+                    // cancelled.
+                    currentPlaylist = playlist;
+                    broadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(broadcast);
                 } else {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -353,21 +346,19 @@ public class Audioplayer_1588024890_94e9e9863c_PlaylistManager extends IntentSer
                 } else {
                     this.playlistExpander = new Playlist.PlaylistExpander(
                             playlistToExpand.id, playlistToExpand.title);
-                    if (this.playlistExpander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
+                    String[] files = resources.getStringArray(filesResId);
+                    String[] titles = resources.getStringArray(titlesResId);
+                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                        // The expanded playlist keeps the source's artist, genre, album and
-                        // artwork.
-                        this.playlistExpander.artist = playlistToExpand.artist;
-                        this.playlistExpander.genre = playlistToExpand.genre;
-                        this.playlistExpander.album = playlistToExpand.album;
-                        this.playlistExpander.artwork = playlistToExpand.artwork;
+                    // The expanded playlist keeps the source's artist, genre, album and
+                    // artwork.
+                    this.playlistExpander.artist = playlistToExpand.artist;
+                    this.playlistExpander.genre = playlistToExpand.genre;
+                    this.playlistExpander.album = playlistToExpand.album;
+                    this.playlistExpander.artwork = playlistToExpand.artwork;
 
-                        playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                    }
+                    playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
 
@@ -380,15 +371,13 @@ public class Audioplayer_1588024890_94e9e9863c_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(playlist);
 
-                if (playlist != null) {
-                    Intent broadcast = new Intent();
-                    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // After this, a later ACTION_SAVE writes the expanded version.
-                    currentPlaylist = playlist;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(broadcast);
-                }
+                Intent broadcast = new Intent();
+                broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                // After this, a later ACTION_SAVE writes the expanded version.
+                currentPlaylist = playlist;
+                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(broadcast);
 
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
