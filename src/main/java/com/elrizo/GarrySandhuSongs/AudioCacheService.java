@@ -168,9 +168,7 @@ public class AudioCacheService extends Service implements CacheListener {
                                     }).execute(loadedFile.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
-                                if (AudioCacheService.cacheMaps != null) {
-                                    AudioCacheService.cacheMaps.remove(filename);
-                                }
+                                AudioCacheService.registerMap(filename, null);
                                 merged = true;
                             }
                         }
